@@ -16,6 +16,8 @@ import java.util.Map;
 public class BackgroundThread {
     private static final LOG log = LOG.getInstance(BackgroundThread.class);
     private static final String UPDATE_URL = "https://update.launcher.example/launcher/update_info";
+    // the system property that points the app at another update server
+    public static final String UPDATE_URL_PROPERTY = "downloader.update_url";
     private static final int DEFAULT_TIMEOUT = 20000;
     private static final boolean DEBUG_SERVER_INFO = true;
     
@@ -102,7 +104,7 @@ public class BackgroundThread {
         String version_name = null;
         String version_code = null;
         boolean fetchDone = false;
-        byte[] data = Utils.httpRequest(UPDATE_URL);
+        byte[] data = Utils.httpRequest(System.getProperty(UPDATE_URL_PROPERTY, UPDATE_URL));
         if (data != null) {
             Map<String, String> datas = Utils.parseJson(data);
             if (datas.size() > 0) {
