@@ -100,6 +100,7 @@ public class DownloadChecker extends BroadcastReceiver {
             case DownloadManager.STATUS_FAILED:
                 log.error("DEBUG", "handleDownloadCompleteIntent return by download is STATUS_FAILED");
                 removeDownloadRecord(context, downloadId);
+                MainActivity.getInstance().updateUIStatusTP(2);
                 return;
             case DownloadManager.STATUS_PAUSED:
                 if (resumeDownload(downloadId, context)) {
