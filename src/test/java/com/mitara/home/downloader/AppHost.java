@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -48,7 +49,22 @@ final class AppHost {
                     .setDeviceConfigurationInfo(info);
         }
         controller.setup();
+        registerManifestDataSchemes();
         return controller.get();
+    }
+
+    /** Robolectric registers the manifest's receivers with their actions only: add the data schemes that the manifest gives. */
+    private static void registerManifestDataSchemes() {
+        for (ShadowApplication.Wrapper registered : shadowOf(app()).getRegisteredReceivers()) {
+            ComponentName component = new ComponentName(app(), registered.broadcastReceiver.getClass());
+            for (IntentFilter filter : shadowOf(app().getPackageManager()).getIntentFiltersForReceiver(component)) {
+                for (int i = 0; i < filter.countDataSchemes(); i++) {
+                    if (!registered.intentFilter.hasDataScheme(filter.getDataScheme(i))) {
+                        registered.intentFilter.addDataScheme(filter.getDataScheme(i));
+                    }
+                }
+            }
+        }
     }
 
     static void close() {
