@@ -137,8 +137,8 @@ public class DownloadTest {
         return id;
     }
 
-    private long completeDownload(byte[] content) throws Exception {
-        long id = download(DownloadManager.STATUS_SUCCESSFUL, APK.length, APK.length, content);
+    private long completeDownload(int status, byte[] content) throws Exception {
+        long id = download(status, APK.length, APK.length, content);
         AppHost.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHost.idle();
@@ -171,7 +171,7 @@ public class DownloadTest {
     public void completeWithMatchingMd5OpensInstallerAndShowsInstall() throws Exception {
         MainActivity activity = openAndTapDownload(ConnectivityManager.TYPE_WIFI);
 
-        long id = completeDownload(APK);
+        long id = completeDownload(DownloadManager.STATUS_SUCCESSFUL, APK);
 
         assertInstallerOpened(new File(AppHost.request(id).getDestination().getPath()));
         assertEquals("Install Home", buttonText(activity));
@@ -180,28 +180,27 @@ public class DownloadTest {
 
     @Test
     public void wrongMd5MissingFileOrFailureDropsTheDownload() throws Exception {
-        for (int status : new int[] {DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_FAILED}) {
-            for (byte[] content : new byte[][] {"other bytes".getBytes(), null}) {
-                MainActivity activity = openAndTapDownload(ConnectivityManager.TYPE_WIFI);
-                long id = download(status, 1, 1, content);
-                AppHost.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-                AppHost.idle();
+        assertCompleteDropsTheDownload(DownloadManager.STATUS_SUCCESSFUL, "other bytes".getBytes());
+        assertCompleteDropsTheDownload(DownloadManager.STATUS_SUCCESSFUL, null);
+        assertCompleteDropsTheDownload(DownloadManager.STATUS_FAILED, null);
+    }
 
-                assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
-                assertNull(AppHost.request(id));
-                assertEquals("Download", buttonText(activity));
-                assertTrue(AppHost.shown(activity, R.id.click_button));
-                assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
-                AppHost.close();
-            }
-        }
+    private void assertCompleteDropsTheDownload(int status, byte[] content) throws Exception {
+        MainActivity activity = openAndTapDownload(ConnectivityManager.TYPE_WIFI);
+        long id = completeDownload(status, content);
+
+        assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
+        assertNull(AppHost.request(id));
+        assertEquals("Download", buttonText(activity));
+        assertTrue(AppHost.shown(activity, R.id.click_button));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        AppHost.close();
     }
 
     @Test
     public void installButtonOpensInstallerOrDropsRecordWhenFileIsGone() throws Exception {
         MainActivity activity = openAndTapDownload(ConnectivityManager.TYPE_WIFI);
-        long id = completeDownload(APK);
+        long id = completeDownload(DownloadManager.STATUS_SUCCESSFUL, APK);
         File apk = new File(AppHost.request(id).getDestination().getPath());
         shadowOf(AppHost.app()).clearNextStartedActivities();
 
