@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +42,8 @@ final class AppHost {
         if (wideScreen) {
             RuntimeEnvironment.setQualifiers("w1080dp-h1920dp");
         }
-        controller = Robolectric.buildActivity(MainActivity.class);
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch);
         if (openGl3) {
             ConfigurationInfo info = new ConfigurationInfo();
             info.reqGlEsVersion = 0x30000;
@@ -130,6 +132,10 @@ final class AppHost {
 
     static String kept(String key) {
         return DataPreferences.read(app(), key, null);
+    }
+
+    static String buttonText(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.click_button)).getText().toString();
     }
 
     static boolean shown(MainActivity activity, int id) {

@@ -155,10 +155,6 @@ public class DownloadTest {
         assertEquals("25% (1 MB of 4 MB)", ((TextView) activity.findViewById(R.id.progress_bar_info)).getText().toString());
     }
 
-    private static String buttonText(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.click_button)).getText().toString();
-    }
-
     private static void assertInstallerOpened(File apk) {
         Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
         assertNotNull(intent);
@@ -174,7 +170,7 @@ public class DownloadTest {
         long id = completeDownload(DownloadManager.STATUS_SUCCESSFUL, APK);
 
         assertInstallerOpened(new File(AppHost.request(id).getDestination().getPath()));
-        assertEquals("Install Home", buttonText(activity));
+        assertEquals("Install Home", AppHost.buttonText(activity));
         assertFalse(AppHost.shown(activity, R.id.btn_downloading_layout));
     }
 
@@ -191,7 +187,7 @@ public class DownloadTest {
 
         assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
         assertNull(AppHost.request(id));
-        assertEquals("Download", buttonText(activity));
+        assertEquals("Download", AppHost.buttonText(activity));
         assertTrue(AppHost.shown(activity, R.id.click_button));
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         AppHost.close();
@@ -211,6 +207,6 @@ public class DownloadTest {
         activity.findViewById(R.id.click_button).performClick();
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
         assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
-        assertEquals("Download", buttonText(activity));
+        assertEquals("Download", AppHost.buttonText(activity));
     }
 }

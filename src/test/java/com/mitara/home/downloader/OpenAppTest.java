@@ -60,7 +60,7 @@ public class OpenAppTest {
         AppHost.installPackage(Utils.HOME_PKG);
         MainActivity activity = AppHost.openApp(true, true);
 
-        assertEquals("Start Home", ((TextView) activity.findViewById(R.id.click_button)).getText().toString());
+        assertEquals("Start Home", AppHost.buttonText(activity));
     }
 
     @Test

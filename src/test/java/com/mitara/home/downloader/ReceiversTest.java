@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,10 +23,6 @@ public class ReceiversTest {
         AppHost.close();
     }
 
-    private static String buttonText(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.click_button)).getText().toString();
-    }
-
     private static void sendPackageBroadcast(String action, String packageName) {
         AppHost.app().sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
                 .putExtra(Intent.EXTRA_REPLACING, false));
@@ -40,12 +35,12 @@ public class ReceiversTest {
         DataPreferences.save(activity, DataPreferences.DOWNLOAD_ID, "7");
 
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, Utils.HOME_PKG);
-        assertEquals("Start Home", buttonText(activity));
+        assertEquals("Start Home", AppHost.buttonText(activity));
         assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
 
         DataPreferences.save(activity, DataPreferences.DOWNLOAD_ID, "8");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Utils.HOME_PKG);
-        assertEquals("Download", buttonText(activity));
+        assertEquals("Download", AppHost.buttonText(activity));
         assertNull(AppHost.kept(DataPreferences.DOWNLOAD_ID));
     }
 
@@ -57,7 +52,7 @@ public class ReceiversTest {
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.other");
 
-        assertEquals("Download", buttonText(activity));
+        assertEquals("Download", AppHost.buttonText(activity));
         assertEquals("7", AppHost.kept(DataPreferences.DOWNLOAD_ID));
     }
 
