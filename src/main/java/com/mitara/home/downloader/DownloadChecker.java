@@ -324,7 +324,7 @@ public class DownloadChecker extends BroadcastReceiver {
             Class<? extends DownloadManager> clz = dm.getClass();
             Method method = clz.getMethod("resumeDownload",
                     new Class[] {
-                        Long.class
+                        long.class
                     });
             method.invoke(dm, new Object[] {
                 downloadId

@@ -300,7 +300,9 @@ public class MainActivity extends Activity {
     private boolean startUpClicked = false;
     private void setUI2StartUp() {
         try {
+            setProgressBarVisible(false);
             TextView clickButton = (TextView) findViewById(R.id.click_button);
+            clickButton.setVisibility(View.VISIBLE);
             clickButton.setText(R.string.start_up_smartisan_home);
             clickButton.setOnClickListener(startUpClickListener);
         } catch (Exception e) {

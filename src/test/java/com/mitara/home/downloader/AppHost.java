@@ -37,16 +37,16 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Opens the app as a launcher does, on a phone with OpenGL ES above 2.0 and/or a 1080 px wide screen. */
-    static MainActivity openApp(boolean openGl3, boolean wideScreen) {
+    /** Opens the app as a launcher does, on a phone with OpenGL ES 2.0 and/or a 1080 px wide screen. */
+    static MainActivity openApp(boolean openGl2, boolean wideScreen) {
         if (wideScreen) {
             RuntimeEnvironment.setQualifiers("w1080dp-h1920dp");
         }
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch);
-        if (openGl3) {
+        if (openGl2) {
             ConfigurationInfo info = new ConfigurationInfo();
-            info.reqGlEsVersion = 0x30000;
+            info.reqGlEsVersion = 0x20000;
             shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE))
                     .setDeviceConfigurationInfo(info);
         }
