@@ -155,7 +155,7 @@ public class BackgroundThread {
         String apkName = "smartisan_home.apk";
         String apkUrl = DataPreferences.read(MainActivity.getInstance(),
                 DataPreferences.DOWNLOAD_URI, null);
-        int downloadType = 0x3;
+        int downloadType = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
 
         if (apkUrl == null) {
             log.error("DEBUG", "execREQUEST_DOWNLOAD return by downloadUrl is null");
@@ -185,7 +185,7 @@ public class BackgroundThread {
             activity.getDownloadObs().setDownloadId(downloadId);
         } else {
             log.error("DEBUG", "execREQUEST_DOWNLOAD error, download id ==> " + downloadId);
-            MainActivity.getInstance().updateUIStatusTP(2);
+            MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
         }
     }
     

@@ -100,7 +100,7 @@ public class DownloadChecker extends BroadcastReceiver {
             case DownloadManager.STATUS_FAILED:
                 log.error("DEBUG", "handleDownloadCompleteIntent return by download is STATUS_FAILED");
                 removeDownloadRecord(context, downloadId);
-                MainActivity.getInstance().updateUIStatusTP(2);
+                MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
                 return;
             case DownloadManager.STATUS_PAUSED:
                 if (resumeDownload(downloadId, context)) {
@@ -113,7 +113,7 @@ public class DownloadChecker extends BroadcastReceiver {
         if (!isApkChecked) {
             log.error("DEBUG", "isApkChecked false");
             removeDownloadRecord(context, downloadId);
-            MainActivity.getInstance().updateUIStatusTP(2);
+            MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
             return;
         }
         
@@ -126,7 +126,7 @@ public class DownloadChecker extends BroadcastReceiver {
             log.error("DEBUG", "md5 is not match, target [" + md5 + "], downloaded ["
                             + downloaded + "]");
             removeDownloadRecord(context, downloadId);
-            activity.updateUIStatusTP(2);
+            activity.updateUIStatusTP(MainActivity.UI_STATUS_DL);
             return;
         }
         
@@ -136,7 +136,7 @@ public class DownloadChecker extends BroadcastReceiver {
         param.add(f);
         param.add(context);
         BackgroundThread.send(BackgroundThread.Action.REQUEST_INSTALL, param);
-        activity.updateUIStatusTP(4);
+        activity.updateUIStatusTP(MainActivity.UI_STATUS_DL_COMPLETE);
     }
     
     public static class DownloadObs extends ContentObserver {

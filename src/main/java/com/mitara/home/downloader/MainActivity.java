@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 
         long downloadId = -1;
         try {
-            String downloadIdStr = DataPreferences.read(this, "download_id", null);
+            String downloadIdStr = DataPreferences.read(this, DataPreferences.DOWNLOAD_ID, null);
             if (downloadIdStr != null) {
                 downloadId = Long.parseLong(downloadIdStr);
             }
@@ -317,14 +317,14 @@ public class MainActivity extends Activity {
             } else {
                 return;
             }
-            List<ResolveInfo> packageInfo = Utils.findActivitiesForPackage("com.mitara.home", MainActivity.getInstance());
+            List<ResolveInfo> packageInfo = Utils.findActivitiesForPackage(Utils.HOME_PKG, MainActivity.getInstance());
             if (packageInfo.size() > 0) {
                 ResolveInfo info = packageInfo.get(0);
                 String pkg = info.activityInfo.packageName;
                 String act = info.activityInfo.name;
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(pkg, act));
-                intent.setAction("android.intent.action.MAIN");
+                intent.setAction(Intent.ACTION_MAIN);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 boolean ret = Utils.startActivitySafely(intent, MainActivity.getInstance());
                 if (!ret) {
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             long downloadId = -1;
             try {
-                String downloadIdStr = DataPreferences.read(MainActivity.getInstance(), "download_id", null);
+                String downloadIdStr = DataPreferences.read(MainActivity.getInstance(), DataPreferences.DOWNLOAD_ID, null);
                 downloadId = Long.parseLong(downloadIdStr);
             } catch (Exception e) {}
 

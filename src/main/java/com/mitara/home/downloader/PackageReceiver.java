@@ -14,7 +14,7 @@ public class PackageReceiver extends BroadcastReceiver {
         log.error("DEBUG", "[" + action + "]");
         if (Intent.ACTION_PACKAGE_REMOVED.equals(action) || Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             String packageName = intent.getData().getSchemeSpecificPart();
-            if (!"com.mitara.home".equals(packageName)) {
+            if (!Utils.HOME_PKG.equals(packageName)) {
                 log.error("DEBUG", "PackageReceiver not home package => [" + packageName + "]");
                 return;
             }
@@ -27,7 +27,7 @@ public class PackageReceiver extends BroadcastReceiver {
 
         long preDownloadId= -1;
         try {
-            String preDownloadIdStr = DataPreferences.read(context, "download_id", null);
+            String preDownloadIdStr = DataPreferences.read(context, DataPreferences.DOWNLOAD_ID, null);
             preDownloadId = Long.parseLong(preDownloadIdStr);
         } catch (Exception e) { e.printStackTrace(); }
 
