@@ -143,11 +143,7 @@ public class BackgroundThread {
             return;
         }
         
-        boolean toDL = true;
-        
-        if (toDL) {
-            send(Action.REQUEST_DOWNLOAD);
-        }
+        send(Action.REQUEST_DOWNLOAD);
     }
     
     private static void execREQUEST_DOWNLOAD(List<Object> param) {

@@ -170,9 +170,7 @@ public class DownloadChecker extends BroadcastReceiver {
                 case DownloadManager.STATUS_PENDING:
                     break;
                 case DownloadManager.STATUS_RUNNING:
-                    long TOTAL_SIZE_BYTES = dr.total_size;
-                    long DOWNLOADED_SO_FAR = dr.bytes_so_far;
-                    MainActivity.getInstance().updateDownloadProgress(DOWNLOADED_SO_FAR, TOTAL_SIZE_BYTES);
+                    MainActivity.getInstance().updateDownloadProgress(dr.bytes_so_far, dr.total_size);
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     break;
@@ -261,9 +259,7 @@ public class DownloadChecker extends BroadcastReceiver {
     }
     
     public static DownloadManager optionDownloadManager(Context cxt) {
-        DownloadManager dm = (DownloadManager) cxt
-                .getSystemService(Context.DOWNLOAD_SERVICE);
-        return dm;
+        return (DownloadManager) cxt.getSystemService(Context.DOWNLOAD_SERVICE);
     }
     
     public static File downloadApkFile(DownloadRecord dr) {
@@ -306,7 +302,7 @@ public class DownloadChecker extends BroadcastReceiver {
         DownloadManager downloadManager = optionDownloadManager(cxt);
         DownloadRecord dr = queryDownloadRecord(downloadManager, downloadId);
         if (dr != null) {
-            if (dr != null && dr.local_filename != null) {
+            if (dr.local_filename != null) {
                 File file = new File(dr.local_filename);
                 if (file.exists() && file.isFile()) {
                     file.delete();
@@ -322,13 +318,8 @@ public class DownloadChecker extends BroadcastReceiver {
         try {
             // resumeDownload is not public API, so it is looked up by reflection
             Class<? extends DownloadManager> clz = dm.getClass();
-            Method method = clz.getMethod("resumeDownload",
-                    new Class[] {
-                        long.class
-                    });
-            method.invoke(dm, new Object[] {
-                downloadId
-            });
+            Method method = clz.getMethod("resumeDownload", long.class);
+            method.invoke(dm, downloadId);
         } catch (Exception e) {
             result = false;
             e.printStackTrace();

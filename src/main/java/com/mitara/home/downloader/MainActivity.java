@@ -135,13 +135,10 @@ public class MainActivity extends Activity {
     private void setUI2EnvErr() {
         setContentView(R.layout.error_env_layout);
 
-        Drawable green = null;
-        Drawable red = null;
-
-        TextView check_item_gl = (TextView) findViewById(R.id.check_item_gl);
-        green = getResources().getDrawable(R.drawable.green_icon);
+        TextView check_item_gl = findViewById(R.id.check_item_gl);
+        Drawable green = getResources().getDrawable(R.drawable.green_icon);
         green.setBounds(0, 0, green.getMinimumWidth(), green.getMinimumHeight());
-        red = getResources().getDrawable(R.drawable.red_icon);
+        Drawable red = getResources().getDrawable(R.drawable.red_icon);
         red.setBounds(0, 0, red.getMinimumWidth(), red.getMinimumHeight());
         if (check_item_gl != null) {
             if (Utils.IS_OPENGL_2) {
@@ -151,7 +148,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        TextView check_item_resolution = (TextView) findViewById(R.id.check_item_resolution);
+        TextView check_item_resolution = findViewById(R.id.check_item_resolution);
         if (check_item_resolution != null) {
             if (Utils.IS_SCREEN_OVER_1080) {
                 check_item_resolution.setCompoundDrawables(green, null, null, null);
@@ -162,7 +159,7 @@ public class MainActivity extends Activity {
     }
 
     private void setProgressBarVisible(boolean v) {
-        LinearLayout downloading_layout = (LinearLayout) findViewById(R.id.btn_downloading_layout);
+        LinearLayout downloading_layout = findViewById(R.id.btn_downloading_layout);
         if (downloading_layout != null) {
             if (v) { downloading_layout.setVisibility(View.VISIBLE); }
             else { downloading_layout.setVisibility(View.GONE); }
@@ -231,17 +228,17 @@ public class MainActivity extends Activity {
     private ProgressBar downloadProgressBar = null;
     private TextView downloadProgressBarText = null;
     private void setUI2DL_Running() {
-        TextView clickButton = (TextView) findViewById(R.id.click_button);
+        TextView clickButton = findViewById(R.id.click_button);
         clickButton.setVisibility(View.GONE);
 
         setProgressBarVisible(true);
 
-        downloadProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        downloadProgressBar = findViewById(R.id.progress_bar);
         downloadProgressBar.setProgress(0);
 
         String progress_bar_text_info = getString(R.string.progress_bar_text_info);
         progress_bar_text_info = String.format(progress_bar_text_info, "0", "0", "0");
-        TextView progress_bar_text = (TextView) findViewById(R.id.progress_bar_info);
+        TextView progress_bar_text = findViewById(R.id.progress_bar_info);
         progress_bar_text.setText(progress_bar_text_info);
         downloadProgressBarText = progress_bar_text;
     }
@@ -279,7 +276,7 @@ public class MainActivity extends Activity {
 
     private void setUI2DL_Complete() {
         setProgressBarVisible(false);
-        TextView clickButton = (TextView) findViewById(R.id.click_button);
+        TextView clickButton = findViewById(R.id.click_button);
         clickButton.setVisibility(View.VISIBLE);
         clickButton.setText(R.string.install_smartisan_home);
         clickButton.setOnClickListener(installHomeListener);
@@ -291,7 +288,7 @@ public class MainActivity extends Activity {
 
     private void setUI2DL() {
         setProgressBarVisible(false);
-        TextView clickButton = (TextView) findViewById(R.id.click_button);
+        TextView clickButton = findViewById(R.id.click_button);
         clickButton.setText(R.string.button_text_download);
         clickButton.setVisibility(View.VISIBLE);
         clickButton.setOnClickListener(downloadClickListener);
@@ -301,7 +298,7 @@ public class MainActivity extends Activity {
     private void setUI2StartUp() {
         try {
             setProgressBarVisible(false);
-            TextView clickButton = (TextView) findViewById(R.id.click_button);
+            TextView clickButton = findViewById(R.id.click_button);
             clickButton.setVisibility(View.VISIBLE);
             clickButton.setText(R.string.start_up_smartisan_home);
             clickButton.setOnClickListener(startUpClickListener);
@@ -338,7 +335,7 @@ public class MainActivity extends Activity {
     };
 
     private void setUI2SmartisanPhone() {
-        TextView clickButton = (TextView) findViewById(R.id.click_button);
+        TextView clickButton = findViewById(R.id.click_button);
         clickButton.setText(R.string.install_smartisan_home);
         clickButton.setEnabled(false);
     }
