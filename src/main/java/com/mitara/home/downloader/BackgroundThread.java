@@ -22,11 +22,11 @@ public class BackgroundThread {
     private static final boolean DEBUG_SERVER_INFO = true;
     
     private static final HandlerThread sWorkerThread = new HandlerThread("downloader");
-    private static final Handler mWorker;
+    private static final Handler sWorker;
     
     static {
         sWorkerThread.start();
-        mWorker = new Handler(sWorkerThread.getLooper()) {
+        sWorker = new Handler(sWorkerThread.getLooper()) {
             @Override
             @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
@@ -48,7 +48,7 @@ public class BackgroundThread {
     }
     
     public static Handler getHandler() {
-        return mWorker;
+        return sWorker;
     }
     
     public enum Action {
@@ -68,9 +68,9 @@ public class BackgroundThread {
         List<Object> dataList = new ArrayList<Object>();
         dataList.add(action);
         dataList.add(param);
-        Message msg = mWorker.obtainMessage();
+        Message msg = sWorker.obtainMessage();
         msg.obj = dataList;
-        mWorker.sendMessage(msg);
+        sWorker.sendMessage(msg);
     }
     
     @SuppressWarnings("incomplete-switch")
@@ -161,7 +161,7 @@ public class BackgroundThread {
         try {
             log.error("DEBUG", "requestDownload with url ==> " + apkUrl
                     + ", downloadType = " + downloadType);
-            DownloadManager downloadManager = DownloadChecker.optionDownloadManager(MainActivity
+            DownloadManager downloadManager = DownloadChecker.getDownloadManager(MainActivity
                     .getInstance());
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse(apkUrl));
@@ -181,7 +181,7 @@ public class BackgroundThread {
             activity.getDownloadObs().setDownloadId(downloadId);
         } else {
             log.error("DEBUG", "execREQUEST_DOWNLOAD error, download id ==> " + downloadId);
-            MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
+            MainActivity.getInstance().updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL);
         }
     }
     

@@ -83,7 +83,7 @@ public class DownloadChecker extends BroadcastReceiver {
             return;
         }
         
-        DownloadManager downloadManager = optionDownloadManager(context);
+        DownloadManager downloadManager = getDownloadManager(context);
         DownloadRecord dr = queryDownloadRecord(downloadManager, downloadId);
         if (dr == null) {
             log.error("DEBUG", "DownloadChecker handleDownloadCompleteIntent "
@@ -100,7 +100,7 @@ public class DownloadChecker extends BroadcastReceiver {
             case DownloadManager.STATUS_FAILED:
                 log.error("DEBUG", "handleDownloadCompleteIntent return by download is STATUS_FAILED");
                 removeDownloadRecord(context, downloadId);
-                MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
+                MainActivity.getInstance().updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL);
                 return;
             case DownloadManager.STATUS_PAUSED:
                 if (resumeDownload(downloadId, context)) {
@@ -113,7 +113,7 @@ public class DownloadChecker extends BroadcastReceiver {
         if (!isApkChecked) {
             log.error("DEBUG", "isApkChecked false");
             removeDownloadRecord(context, downloadId);
-            MainActivity.getInstance().updateUIStatusTP(MainActivity.UI_STATUS_DL);
+            MainActivity.getInstance().updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL);
             return;
         }
         
@@ -126,7 +126,7 @@ public class DownloadChecker extends BroadcastReceiver {
             log.error("DEBUG", "md5 is not match, target [" + md5 + "], downloaded ["
                             + downloaded + "]");
             removeDownloadRecord(context, downloadId);
-            activity.updateUIStatusTP(MainActivity.UI_STATUS_DL);
+            activity.updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL);
             return;
         }
         
@@ -136,7 +136,7 @@ public class DownloadChecker extends BroadcastReceiver {
         param.add(f);
         param.add(context);
         BackgroundThread.send(BackgroundThread.Action.REQUEST_INSTALL, param);
-        activity.updateUIStatusTP(MainActivity.UI_STATUS_DL_COMPLETE);
+        activity.updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL_COMPLETE);
     }
     
     public static class DownloadObs extends ContentObserver {
@@ -183,7 +183,7 @@ public class DownloadChecker extends BroadcastReceiver {
             DownloadRecord dr = null;
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            DownloadManager dm = optionDownloadManager(MainActivity.getInstance());
+            DownloadManager dm = getDownloadManager(MainActivity.getInstance());
 
             Cursor cursor = dm.query(query);
             if (cursor == null) {
@@ -258,7 +258,7 @@ public class DownloadChecker extends BroadcastReceiver {
         }
     }
     
-    public static DownloadManager optionDownloadManager(Context cxt) {
+    public static DownloadManager getDownloadManager(Context cxt) {
         return (DownloadManager) cxt.getSystemService(Context.DOWNLOAD_SERVICE);
     }
     
@@ -299,7 +299,7 @@ public class DownloadChecker extends BroadcastReceiver {
         DataPreferences.remove(cxt, DataPreferences.MD5);
         DataPreferences.remove(cxt, DataPreferences.DOWNLOAD_URI);
         
-        DownloadManager downloadManager = optionDownloadManager(cxt);
+        DownloadManager downloadManager = getDownloadManager(cxt);
         DownloadRecord dr = queryDownloadRecord(downloadManager, downloadId);
         if (dr != null) {
             if (dr.local_filename != null) {
@@ -313,7 +313,7 @@ public class DownloadChecker extends BroadcastReceiver {
     }
 
     public static boolean resumeDownload(long downloadId, Context context) {
-        DownloadManager dm = optionDownloadManager(context);
+        DownloadManager dm = getDownloadManager(context);
         boolean result = true;
         try {
             // resumeDownload is not public API, so it is looked up by reflection

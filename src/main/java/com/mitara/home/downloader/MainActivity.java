@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void updateUIStatusTP(final int status) {
+    public void updateUIStatusOnUiThread(final int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -267,9 +267,9 @@ public class MainActivity extends Activity {
                 int setProgress = progress;
                 if (setProgress < 0) { setProgress = 0; }
                 if (setProgress > 100) { setProgress = 100; }
-                String out_put = String.format(formatStr, "" + progress, "" + SO_FAR_M, "" + TOTAL_SIZE_M);
+                String output = String.format(formatStr, "" + progress, "" + SO_FAR_M, "" + TOTAL_SIZE_M);
                 downloadProgressBar.setProgress(setProgress);
-                downloadProgressBarText.setText(out_put);
+                downloadProgressBarText.setText(output);
             }
         });
     }
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
             }
 
             boolean verifyFailed = true;
-            DownloadManager downloadManager = DownloadChecker.optionDownloadManager(MainActivity.getInstance());
+            DownloadManager downloadManager = DownloadChecker.getDownloadManager(MainActivity.getInstance());
             DownloadChecker.DownloadRecord downloadRecord = DownloadChecker.queryDownloadRecord(downloadManager, downloadId);
             if (downloadRecord != null) {
                 File downloadFile = DownloadChecker.downloadApkFile(downloadRecord);

@@ -36,12 +36,12 @@ public class PackageReceiver extends BroadcastReceiver {
             if (!isReplacing) {
                 log.error("DEBUG", "ACTION_PACKAGE_REMOVED, download id = " + preDownloadId);
                 DownloadChecker.removeDownloadRecord(context, preDownloadId);
-                mainActivity.updateUIStatusTP(MainActivity.UI_STATUS_DL);
+                mainActivity.updateUIStatusOnUiThread(MainActivity.UI_STATUS_DL);
             }
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             log.error("DEBUG", "ACTION_PACKAGE_ADDED, download id = " + preDownloadId);
             DownloadChecker.removeDownloadRecord(context, preDownloadId);
-            mainActivity.updateUIStatusTP(MainActivity.UI_STATUS_INSTALLED);
+            mainActivity.updateUIStatusOnUiThread(MainActivity.UI_STATUS_INSTALLED);
         }
     }
 }
