@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 2 to 5: Download, progress, download complete and the Install button, against the stubs/ update server. */
+/** Download, progress, download complete and the Install button, against the stubs/ update server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final byte[] APK = "an apk's bytes".getBytes();

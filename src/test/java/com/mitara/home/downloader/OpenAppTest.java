@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: opening the app shows the screen that matches the phone, its packages and a kept download. */
+/** Opening the app shows the screen that matches the phone, its packages and a kept download. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
     @After

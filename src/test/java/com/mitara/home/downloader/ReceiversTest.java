@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 8: the home app installed or removed, the Start button, and the network lost. */
+/** The home app installed or removed, the Start button, and the network lost. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     @After
