@@ -122,7 +122,7 @@ final class AppHost {
     }
 
     static DownloadManager downloadManager() {
-        return (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        return DownloadChecker.getDownloadManager(app());
     }
 
     static ShadowDownloadManager.ShadowRequest request(long id) {
